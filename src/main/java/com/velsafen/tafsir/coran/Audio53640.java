@@ -988,7 +988,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio53640_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio53640_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velsafen.tafsir.coran.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio53640_track_files);
         intent.putExtra("com.velsafen.tafsir.coran.PlaylistManager.extra.TITLES_RES_ID",
@@ -1170,7 +1170,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -1190,7 +1190,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshAnimating = false;
     }
@@ -1273,7 +1273,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.velsafen.tafsir.coran.Audio53640.PlaylistManager.action.SAVE", null, this,
                 Audio53640_PlaylistManager.class);
         intent.putExtra("com.velsafen.tafsir.coran.PlaylistManager.extra.FILENAME", "Audio53640_playlist.json");
-        Audio53640_PlaylistManager.setPendingPlaylist(playlist);
+        Audio53640_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1597,7 +1597,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                                                 playIntent.putExtra("com.velsafen.tafsir.coran.extra.PLAYLIST_ID", current.id);
                                             }
                                             playIntent.putExtra("com.velsafen.tafsir.coran.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio53640_PlaylistManager.getPrefix());
+                                                    Audio53640_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.velsafen.tafsir.coran.extra.TITLE", title);
                                             }
@@ -1666,11 +1666,11 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                                             AudioCacheService service = cacheService;
                                             String uri = track.uri;
                                             if (service.currentMap != null && uri != null && uri.length() > 0) {
-                                                CacheItem.State state = service.currentMap.getState(uri);
+                                                CacheItem.ItemStatus state = service.currentMap.getState(uri);
                                                 // Only queued or running downloads can be cancelled.
                                                 // The cache filename goes with the request, so the
                                                 // downloader updates the right cache.
-                                                if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                                                if (state == CacheItem.ItemStatus.QUEUED || state == CacheItem.ItemStatus.DOWNLOADING) {
                                                     Intent cancelIntent = new Intent("com.velsafen.tafsir.coran.FileDownloader.action.CANCEL",
                                                             null, service.getApplicationContext(), FileDownloader.class);
                                                     cancelIntent.putExtra("com.velsafen.tafsir.coran.extra.FROM_URI", uri);
@@ -1883,7 +1883,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is still busy from an earlier instance, no new load starts.
         // The result arrives later through the receiver registered in onStart, so only the flags
         // and the refresh animation are restored here.
-        if (!Audio53640_PlaylistManager.isBusy(this)) {
+        if (!Audio53640_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this);
             // An expandable playlist is loaded from "Audio53640_playlist.json" in the background.
             // PLAYLIST_LOADED delivers it, and PLAYLIST_NOT_LOADED triggers an expand.
@@ -2691,7 +2691,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 // user's last choice wins over whatever was saved with the list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio53640_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio53640_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2730,7 +2730,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio53640_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio53640_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2924,45 +2924,45 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record flagged downloaded whose file is gone, or whose storage
                                 // is unmounted, loses the flag. The list then stops offering it as
                                 // offline.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.ItemStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.ItemStatus cacheState = cacheItem.state;
                                 // Queued items are requested again only when DownloadPolicy allows
                                 // automatic downloads. Live streams and non-cacheable items are
                                 // skipped.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.ItemStatus.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(track.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.ItemStatus.PLAYING || cacheState == CacheItem.ItemStatus.STREAMING)
                                         && (!servicePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (servicePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.ItemStatus newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.ItemStatus.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.ItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2971,9 +2971,9 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                                         // it.
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.ItemStatus.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2985,21 +2985,21 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

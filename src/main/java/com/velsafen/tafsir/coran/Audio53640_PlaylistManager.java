@@ -213,7 +213,7 @@ public class Audio53640_PlaylistManager extends IntentService
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(ExtraFileName, fileName);
                     broadcastIntent.putExtra(ExtraPlaylistID, newPlaylist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -225,7 +225,7 @@ public class Audio53640_PlaylistManager extends IntentService
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(ExtraStatus, status.name());
             broadcastIntent.putExtra(ExtraFileName, fileName);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
         else if(ActionSave.equals(action))
         {
@@ -279,6 +279,7 @@ public class Audio53640_PlaylistManager extends IntentService
                             playlistExpander.author = playlist.author;
                             playlistExpander.description = playlist.description;
                             playlistExpander.language = playlist.language;
+                            playlistExpander.ownerClass = playlist.ownerClass;
                             newPlaylist = playlistExpander.expand(arrayFileNames, arrayTitles, arrayDescriptions, arrayTrackTypesResID).toPlaylist();
                         }
                     }
@@ -295,9 +296,9 @@ public class Audio53640_PlaylistManager extends IntentService
                 if(newPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist that was expanded, before currentPlaylist
-                    // is swapped for the new one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist before currentPlaylist is
+                    // swapped for it.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if(newPlaylist != null)
                     {
                         Intent broadcastIntent = new Intent();
@@ -305,7 +306,7 @@ public class Audio53640_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(ExtraPlaylistID, newPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if(saveAfterExpanding)
                     {
@@ -438,7 +439,7 @@ public class Audio53640_PlaylistManager extends IntentService
             broadcastIntent.setAction(BroadcastSaved);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(ExtraFileName, fileName);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
         catch(IOException ex)
         {
@@ -493,6 +494,6 @@ public class Audio53640_PlaylistManager extends IntentService
         if(playlistID != null)
             broadcastIntent.putExtra(ExtraPlaylistID, playlistID);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -438,6 +438,14 @@ public class AudioCacheService extends Service implements CacheServiceHelper
             return "";
     }
 
+    public final String getFilePath(String fileName)
+    {
+        if(currentMap != null)
+            return (new File(currentMap.getCacheDir(), fileName)).getPath();
+        else
+            return "";
+    }
+
     public final CacheItem getItem(String url)
     {
         if(currentMap != null)

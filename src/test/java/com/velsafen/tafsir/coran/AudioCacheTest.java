@@ -1,0 +1,283 @@
+package com.velsafen.tafsir.coran;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest
+{
+    private static final String X = "com.velsafen.tafsir.coran.";
+    private static final byte[] AUDIO = new byte[3000];
+
+    private final Application app = AppHost.application();
+    private final List<String> acceptHeaders = new CopyOnWriteArrayList<>();
+    private final List<Intent> heard = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            heard.add(intent);
+        }
+    };
+    private HttpServer server;
+    private Audio53640 screen;
+    private AudioCacheService cache;
+    private String audioUrl;
+    private String pageUrl;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        // The host's part: a connected network, and file deletes that run when asked.
+        ConnectivityManager connectivity = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Arrays.fill(AUDIO, (byte)7);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        serve("/lecture.mp3", "audio/mpeg", AUDIO);
+        serve("/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes("UTF-8"));
+        server.start();
+        String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
+        audioUrl = base + "/lecture.mp3";
+        pageUrl = base + "/page.mp3";
+        // The registry is static: drop what an earlier test left, as a new process would.
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        screen = AppHost.open();
+        cache = AppHost.service(AudioCacheService.class);
+        IntentFilter filter = new IntentFilter();
+        for(String action : new String[] {"FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
+                "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR",
+                "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
+                "AudioCache.broadcast.LOADED", "AudioCache.broadcast.ERROR", "AudioCacheLoader.broadcast.LOADED",
+                "AudioCacheUpdater.broadcast.SAVED"})
+            filter.addAction(X + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
+
+    @After
+    public void tearDown()
+    {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        // Its receivers would otherwise outlive the test in the process-wide broadcast manager.
+        cache.onDestroy();
+        server.stop(0);
+    }
+
+    @Test
+    public void downloadFetchesWithProgressCachesAndAutoplaysThenAnswersAlreadyInCache() throws Exception
+    {
+        bind();
+        Intent download = cacheIntent("DOWNLOAD", audioUrl);
+        download.putExtra(X + "extra.AUTOPLAY", true);
+        download.putExtra(X + "extra.AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), 0));
+        run(download);
+
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), heard("FileDownloader"));
+        assertEquals(AUDIO.length, heard.get(1).getLongExtra(X + "extra.TOTAL_BYTES", 0));
+        assertEquals(Arrays.asList("audio/*"), acceptHeaders);
+        assertTrue(cache.isCached(audioUrl));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache.getCachedPath(audioUrl)).toPath()));
+        assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        run(cacheIntent("DOWNLOAD", audioUrl));
+        assertEquals(Arrays.asList("ALREADY_IN_CACHE"), heard("AudioCache"));
+        assertEquals(1, acceptHeaders.size());
+    }
+
+    @Test
+    public void refusedMimeTypeIsAnErrorAndLeavesNoFile()
+    {
+        bind();
+        run(cacheIntent("DOWNLOAD", pageUrl));
+
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), heard("FileDownloader"));
+        assertTrue(heard.get(1).getStringExtra(X + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(CacheItem.ItemStatus.ERROR, cache.getItem(pageUrl).state);
+        assertFalse(new File(cache.getCachedPath(pageUrl)).exists());
+    }
+
+    @Test
+    public void cancelStopsAQueuedDownload()
+    {
+        bind();
+        cache.download(audioUrl, false, false, null);
+        // As the screen's cancel item sends it while the item is QUEUED.
+        Intent cancel = new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        cancel.putExtra(X + "extra.FROM_URI", audioUrl);
+        cancel.putExtra(X + "extra.AUDIO_CACHE_FILENAME", cache.currentFilename);
+        run(cancel);
+
+        assertEquals(Arrays.asList("CANCELLED"), heard("FileDownloader"));
+        assertEquals(CacheItem.ItemStatus.CANCELLED, cache.getItem(audioUrl).state);
+        assertTrue(acceptHeaders.isEmpty());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile()
+    {
+        bind();
+        run(cacheIntent("DOWNLOAD", audioUrl));
+        String path = cache.getCachedPath(audioUrl);
+        run(cacheIntent("DELETE", audioUrl));
+
+        assertEquals(Arrays.asList("DELETED"), heard("AudioCache"));
+        assertEquals(path, heard.get(0).getStringExtra(X + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isCached(audioUrl));
+    }
+
+    @Test
+    public void savedCacheLoadsBackAndAMissingFileIsAnError()
+    {
+        bind();
+        cache.setItemFlag(audioUrl, true);
+        cache.setItemStatus(audioUrl, CacheItem.ItemStatus.DOWNLOADED);
+        cache.setProgress2(audioUrl, 1234);
+        run(fileIntent("SAVE_CACHE", "copy.dat"));
+        assertEquals(Arrays.asList("SAVED"), heard("AudioCache"));
+
+        AudioCacheService.registerMap("copy.dat", null); // only the file is left, as in a new process
+        run(fileIntent("LOAD_CACHE", "copy.dat"));
+        assertEquals(Arrays.asList("LOADED"), heard("AudioCacheLoader"));
+        CacheItem item = AudioCacheService.findMap("copy.dat").getItem(audioUrl);
+        assertTrue(item.downloaded);
+        assertEquals(CacheItem.ItemStatus.DOWNLOADED, item.state);
+        assertEquals(1234, item.progress);
+
+        run(fileIntent("LOAD_CACHE", "missing.dat"));
+        assertEquals(Arrays.asList("ERROR"), heard("AudioCache"));
+    }
+
+    @Test
+    public void screensOwnCacheFileIsMergedIntoTheSharedOneAndDeleted()
+    {
+        // An unbound service saves a map under the screen's own file name, as an earlier version did.
+        cache.setItemStatus(audioUrl, CacheItem.ItemStatus.QUEUED);
+        run(fileIntent("SAVE_CACHE", "Audio53640_cache.dat"));
+        File screenFile = app.getFileStreamPath("Audio53640_cache.dat");
+        assertTrue(screenFile.exists());
+
+        bind();
+        assertEquals("audio_cache.dat", cache.currentFilename);
+        assertEquals(CacheItem.ItemStatus.QUEUED, cache.getItem(audioUrl).state);
+        assertFalse(screenFile.exists());
+        assertTrue(AudioCacheService.isNotFound(app, "Audio53640_cache.dat"));
+    }
+
+    @Test
+    public void downloadFinishedAfterTheCacheFileChangedIsRecordedInItsOwnFile() throws Exception
+    {
+        bind();
+        cache.download(audioUrl, false, false, null);
+        cache.openCache("other_cache.dat", false);
+        run(null);
+
+        Intent saved = heard.get(heard("").indexOf("AudioCacheUpdater.broadcast.SAVED"));
+        assertEquals(audioUrl, saved.getStringExtra(X + "extra.KEY"));
+        String path = saved.getStringExtra(X + "extra.PATH");
+        AudioCacheMap recorded = AudioCacheMap.load(app, "audio_cache.dat");
+        assertTrue(recorded.isCached(audioUrl));
+        assertEquals(path, recorded.getPath(audioUrl));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
+        assertFalse(cache.hasItem(audioUrl));
+    }
+
+    /** Binds the service as the screen's cache connection is told it is bound. */
+    private void bind()
+    {
+        try
+        {
+            Field field = Audio53640.class.getDeclaredField("cacheServiceConnection");
+            field.setAccessible(true);
+            ((ServiceConnection)field.get(screen)).onServiceConnected(new ComponentName(app, AudioCacheService.class),
+                    cache.onBind(new Intent(app, AudioCacheService.class)));
+        }
+        catch(ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+        run(null);
+    }
+
+    /** Starts the intent, if any, and lets the host hand on everything, hearing only what follows. */
+    private void run(Intent intent)
+    {
+        heard.clear();
+        if(intent != null)
+            app.startService(intent);
+        AppHost.pump();
+    }
+
+    private Intent cacheIntent(String action, String url)
+    {
+        Intent intent = new Intent(X + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        intent.putExtra(X + "extra.FROM_URI", url);
+        return intent;
+    }
+
+    private Intent fileIntent(String action, String filename)
+    {
+        Intent intent = new Intent(X + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        intent.putExtra(X + "extra.FILENAME", filename);
+        return intent;
+    }
+
+    /** The actions heard, without the prefix given; others are left out. */
+    private List<String> heard(String sender)
+    {
+        String prefix = X + sender + (sender.isEmpty() ? "" : ".broadcast.");
+        List<String> names = new ArrayList<>();
+        for(Intent intent : heard)
+            if(intent.getAction().startsWith(prefix))
+                names.add(intent.getAction().substring(prefix.length()));
+        return names;
+    }
+
+    private void serve(String path, String type, byte[] body)
+    {
+        server.createContext(path, exchange -> {
+            acceptHeaders.add(exchange.getRequestHeaders().getFirst("Accept"));
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+}
