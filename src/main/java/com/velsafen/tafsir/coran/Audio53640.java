@@ -2561,6 +2561,9 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.velsafen.tafsir.coran.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // Receivers are registered on every start and removed in onStop. Local broadcasts only
         // reach this process.
         if (audioServiceReceiver == null) {
@@ -2617,6 +2620,10 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

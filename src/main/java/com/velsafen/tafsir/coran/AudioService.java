@@ -358,12 +358,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The playlist decides what follows by its repeat and shuffle modes; ONE_TRACK gives the same
-     * index, which starts that track again.
+     * index, which starts that track again. The screen's play button may have cleared the
+     * playlist meanwhile (setPlaylist(null) before its own has loaded): then playback ends.
      */
     @Override
     public void onCompletion(MediaPlayer mp)
     {
-        int index = playlist.next(Playlist.AdvanceReason.AUTOMATIC);
+        int index = playlist != null ? playlist.next(Playlist.AdvanceReason.AUTOMATIC) : -1;
         if(index == -1)
             stop();
         else

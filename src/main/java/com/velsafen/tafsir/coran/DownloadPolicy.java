@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
  */
 public final class DownloadPolicy
 {
-    static final String PREFERENCE_AUTO_DOWNLOAD = "audio_auto_download";
+    private static final String PREFERENCE_AUTO_DOWNLOAD = "audio_auto_download";
 
     private DownloadPolicy()
     {

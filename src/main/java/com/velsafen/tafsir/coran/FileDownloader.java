@@ -78,7 +78,8 @@ public class FileDownloader extends IntentService
             String url = intent.getStringExtra(ExtraFromUri);
             if(ActionCancel.equals(intent.getAction()))
             {
-                if(url != null && (url.equals(runningUrl) || queuedUrls.contains(url)))
+                // Queued is asked first: onHandleIntent sets runningUrl before it unqueues.
+                if(url != null && (queuedUrls.contains(url) || url.equals(runningUrl)))
                     cancelledUrls.add(url);
             } else
             if(url != null)

@@ -1,23 +1,35 @@
 package com.velsafen.tafsir.coran;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the system's part for the app under Robolectric: it creates each service once, hands it
@@ -28,6 +40,9 @@ public final class AppHost
 {
     private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private static int startId;
+    /** Intents that the app only binds with; PLAY is also started, and its bind repeats the start. */
+    private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+    private static Intent lastStarted;
     static ActivityController<Audio53640> controller;
 
     private AppHost()
@@ -39,14 +54,32 @@ public final class AppHost
     {
         services.clear();
         Audio53640_PlaylistManager.setCurrentPlaylist(null);
+        // A new process: the receivers of earlier screens and services go with theirs.
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(application());
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(broadcasts, "mReceivers");
+        for(BroadcastReceiver receiver : receivers.keySet().toArray(new BroadcastReceiver[0]))
+        {
+            Class<?> owner = receiver.getClass().getEnclosingClass();
+            if(owner == Audio53640.class || (owner != null && Service.class.isAssignableFrom(owner)))
+                broadcasts.unregisterReceiver(receiver);
+        }
         // Every source decodes as ten seconds of audio, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        AudioService audioService = service(AudioService.class);
-        shadowOf(application()).setComponentNameAndServiceForBindService(
-                new ComponentName(application(), AudioService.class), audioService.onBind(new Intent()));
+        bindable(AudioService.class, "com.velsafen.tafsir.coran.audio.action.START");
+        bindable(AudioService.class, "com.velsafen.tafsir.coran.audio.action.PLAY");
+        bindable(AudioCacheService.class, null);
         controller = Robolectric.buildActivity(Audio53640.class).setup();
         pump();
         return controller.get();
+    }
+
+    /** Lets the app bind a service with an intent of this action, creating the service now. */
+    private static void bindable(Class<? extends Service> serviceClass, String action)
+    {
+        Intent intent = new Intent(action, null, application(), serviceClass);
+        if(!"com.velsafen.tafsir.coran.audio.action.PLAY".equals(action))
+            bindOnly.add(new Intent.FilterComparison(intent));
+        shadowOf(application()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(serviceClass).onBind(intent));
     }
 
     /** The running instance of a service, created on first use. */
@@ -78,6 +111,11 @@ public final class AppHost
                     return;
                 continue;
             }
+            // Robolectric lists bound intents among the started ones; a bind starts nothing.
+            boolean bound = intent == lastStarted || bindOnly.contains(new Intent.FilterComparison(intent));
+            lastStarted = intent;
+            if(bound)
+                continue;
             try
             {
                 Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -116,5 +154,57 @@ public final class AppHost
     static Application application()
     {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Robolectric's ShadowActivity keeps dialogs by id outside the activity, so removeDialog does
+     * not dismiss and a recreated activity gets none back. This runs Activity's own managed
+     * dialogs, which Android saves and restores with the screen.
+     */
+    @Implements(Activity.class)
+    public static class ShadowManagedDialogs extends ShadowActivity
+    {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected void showDialog(int id)
+        {
+            reflector(ManagedDialogs.class, activity).showDialog(id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args)
+        {
+            return reflector(ManagedDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id)
+        {
+            reflector(ManagedDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id)
+        {
+            reflector(ManagedDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs
+    {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }

@@ -9,13 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,9 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -94,16 +93,12 @@ public class AudioCacheTest
     @After
     public void tearDown()
     {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        // Its receivers would otherwise outlive the test in the process-wide broadcast manager.
-        cache.onDestroy();
         server.stop(0);
     }
 
     @Test
     public void downloadFetchesWithProgressCachesAndAutoplaysThenAnswersAlreadyInCache() throws Exception
     {
-        bind();
         Intent download = cacheIntent("DOWNLOAD", audioUrl);
         download.putExtra(X + "extra.AUTOPLAY", true);
         download.putExtra(X + "extra.AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), 0));
@@ -124,7 +119,6 @@ public class AudioCacheTest
     @Test
     public void refusedMimeTypeIsAnErrorAndLeavesNoFile()
     {
-        bind();
         run(cacheIntent("DOWNLOAD", pageUrl));
 
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), heard("FileDownloader"));
@@ -136,7 +130,9 @@ public class AudioCacheTest
     @Test
     public void cancelStopsAQueuedDownload()
     {
-        bind();
+        // The downloader's worker is held, as by an earlier download, so this one stays queued.
+        FileDownloader downloader = AppHost.service(FileDownloader.class);
+        shadowOf((Looper)ReflectionHelpers.getField(downloader, "mServiceLooper")).pause();
         cache.download(audioUrl, false, false, null);
         // As the screen's cancel item sends it while the item is QUEUED.
         Intent cancel = new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
@@ -152,7 +148,6 @@ public class AudioCacheTest
     @Test
     public void deleteRemovesTheCachedFile()
     {
-        bind();
         run(cacheIntent("DOWNLOAD", audioUrl));
         String path = cache.getCachedPath(audioUrl);
         run(cacheIntent("DELETE", audioUrl));
@@ -166,7 +161,6 @@ public class AudioCacheTest
     @Test
     public void savedCacheLoadsBackAndAMissingFileIsAnError()
     {
-        bind();
         cache.setItemFlag(audioUrl, true);
         cache.setItemStatus(audioUrl, CacheItem.ItemStatus.DOWNLOADED);
         cache.setProgress2(audioUrl, 1234);
@@ -188,13 +182,16 @@ public class AudioCacheTest
     @Test
     public void screensOwnCacheFileIsMergedIntoTheSharedOneAndDeleted()
     {
-        // An unbound service saves a map under the screen's own file name, as an earlier version did.
+        // A map saved under the screen's own file name, as an earlier version did.
         cache.setItemStatus(audioUrl, CacheItem.ItemStatus.QUEUED);
         run(fileIntent("SAVE_CACHE", "Audio53640_cache.dat"));
         File screenFile = app.getFileStreamPath("Audio53640_cache.dat");
         assertTrue(screenFile.exists());
 
-        bind();
+        // The screen opens again in an app that has not yet looked for that file.
+        app.getSharedPreferences("AudioCacheService", 0).edit().clear().commit();
+        screen = AppHost.open();
+        cache = AppHost.service(AudioCacheService.class);
         assertEquals("audio_cache.dat", cache.currentFilename);
         assertEquals(CacheItem.ItemStatus.QUEUED, cache.getItem(audioUrl).state);
         assertFalse(screenFile.exists());
@@ -204,7 +201,6 @@ public class AudioCacheTest
     @Test
     public void downloadFinishedAfterTheCacheFileChangedIsRecordedInItsOwnFile() throws Exception
     {
-        bind();
         cache.download(audioUrl, false, false, null);
         cache.openCache("other_cache.dat", false);
         run(null);
@@ -217,23 +213,6 @@ public class AudioCacheTest
         assertEquals(path, recorded.getPath(audioUrl));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertFalse(cache.hasItem(audioUrl));
-    }
-
-    /** Binds the service as the screen's cache connection is told it is bound. */
-    private void bind()
-    {
-        try
-        {
-            Field field = Audio53640.class.getDeclaredField("cacheServiceConnection");
-            field.setAccessible(true);
-            ((ServiceConnection)field.get(screen)).onServiceConnected(new ComponentName(app, AudioCacheService.class),
-                    cache.onBind(new Intent(app, AudioCacheService.class)));
-        }
-        catch(ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
-        run(null);
     }
 
     /** Starts the intent, if any, and lets the host hand on everything, hearing only what follows. */

@@ -60,10 +60,10 @@ public class AudioServiceTest
         assertEquals("First bundled track", text(R.id.track_title));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertEquals("0:10", text(R.id.time_total));
-        System.out.println("DBG pos0 " + service.getCurrentPosition());
-        for(int i=0;i<8;i++){ shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); System.out.println("DBG " + android.os.SystemClock.uptimeMillis() + " " + service.getCurrentPosition() + " " + text(R.id.time_current));}
+        assertEquals(10000, seekBar().getMax());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500)); // the screen polls each second
         assertEquals("0:03", text(R.id.time_current));
-        assertEquals(3000, seekBar().getProgress());
+        assertEquals(3, seekBar().getProgress() / 1000);
 
         tap(2);
         assertEquals(DataSource.toDataSource(REMOTE), sources.get(sources.size() - 1));

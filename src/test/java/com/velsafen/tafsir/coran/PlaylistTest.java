@@ -88,4 +88,45 @@ public class PlaylistTest
         int first = loaded.next(MANUAL);
         assertEquals((int)loaded.shuffleOrder.get(0), first);
     }
+
+    private Intent load(long maxAgeMillisecs)
+    {
+        return Audio53640_PlaylistManager.createLoadIntent(app, PlaylistManagerTest.FILE)
+                .putExtra(PlaylistManagerTest.EXTRA + "MAX_AGE_MILLISECS", maxAgeMillisecs);
+    }
+
+    @Test
+    public void savedFileLoadsBackWhileFreshButNotWhenStaleMissingOrUnreadable() throws Exception
+    {
+        new PlaylistManagerTest().freshProcess();
+        List<String> heard = PlaylistManagerTest.listen(app);
+        app.startService(load(86400000L));
+        AppHost.pump();
+
+        Playlist saved = tracks(Playlist.RepeatMode.ALL_TRACKS);
+        saved.setCurrentIndex(2);
+        Audio53640_PlaylistManager.setCurrentPlaylist(saved);
+        app.startService(new Intent(PlaylistManagerTest.ACTION + "SAVE", null, app, Audio53640_PlaylistManager.class)
+                .putExtra(PlaylistManagerTest.EXTRA + "FILENAME", PlaylistManagerTest.FILE));
+        app.startService(load(86400000L));
+        AppHost.pump();
+        Playlist loaded = Audio53640_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded != saved && loaded.isSameAs(saved));
+        assertEquals(saved.items, loaded.items);
+        assertEquals(Arrays.asList("Audio53640", Playlist.RepeatMode.ALL_TRACKS, 2, app.getClass().getName()),
+                Arrays.asList(loaded.folder, loaded.repeatMode, loaded.getCurrentIndex(), loaded.ownerClass));
+
+        Thread.sleep(20);
+        app.startService(load(10L));
+        AppHost.pump();
+        try(OutputStream out = app.openFileOutput(PlaylistManagerTest.FILE, 0))
+        {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        app.startService(load(0L));
+        AppHost.pump();
+        // An unreadable file is reported with the status left at LOADING.
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_SAVED", "PLAYLIST_LOADED",
+                "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED LOADING"), heard);
+    }
 }

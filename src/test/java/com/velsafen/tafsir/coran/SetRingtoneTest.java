@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -55,7 +56,12 @@ public class SetRingtoneTest
     private final Application app = AppHost.application();
     private String lastBroadcast;
 
-    /** The host's part: a mounted card, write-settings access and the storage permission. */
+    /**
+     * The host's part: a mounted card, write-settings access, the storage permission, and the
+     * media store of a device for this app (target SDK 28), which takes rows by file path.
+     * Robolectric's FakeMediaProvider plays the scoped store that refuses paths, so it is removed:
+     * with no provider, Robolectric records each insert and answers a row uri.
+     */
     @Before
     public void setUp()
     {
@@ -98,9 +104,7 @@ public class SetRingtoneTest
         // Alarm when an explanation is due: OK on the rationale leads to the request, granted.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         select(screen, 3, 1);
-        System.out.println("DEBUG a " + org.robolectric.util.ReflectionHelpers.getField(screen, "pendingRingtoneType") + " " + ShadowDialog.getLatestDialog());
         clickOk();
-        System.out.println("DEBUG b " + org.robolectric.util.ReflectionHelpers.getField(screen, "pendingRingtoneType")+ " " + screen.playlist.size());
         answer(screen, 3, true);
         assertStarted(4, "track_2.ogg");
 
@@ -116,11 +120,10 @@ public class SetRingtoneTest
         start(new AudioItem("track_1.ogg", "First bundled track", null, AudioItem.Type.FILE), 2);
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track_1.ogg");
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/Audio53640/track_1.ogg")), Files.readAllBytes(copy.toPath()));
-        ContentValues values = lastInsert().getContentValues();
+        ContentValues values = registered(2);
         assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("First bundled track", values.getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(values.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
-        assertDefault(2, lastInsert());
         assertEquals(PREFIX + "RINGTONE_SET", lastBroadcast);
 
         // A remote file, served on the loopback address, becomes the alarm sound.
@@ -135,7 +138,6 @@ public class SetRingtoneTest
         try
         {
             String address = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
-            lastBroadcast = null;
             start(new AudioItem(address + "/lectures/remote_track.mp3", "Remote track", null, AudioItem.Type.FILE), 4);
         }
         finally
@@ -144,11 +146,10 @@ public class SetRingtoneTest
         }
         File alarm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "remote_track.mp3");
         assertArrayEquals(body, Files.readAllBytes(alarm.toPath()));
-        assertTrue(lastInsert().getContentValues().getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
-        assertDefault(4, lastInsert());
+        assertTrue(registered(4).getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
         assertEquals(PREFIX + "RINGTONE_SET", lastBroadcast);
 
-        // An unreadable source sets nothing and reports the error.
+        // An unreadable source sets nothing.
         start(new AudioItem("missing.ogg", "Missing", null, AudioItem.Type.FILE), 1);
         assertEquals(PREFIX + "ERROR", lastBroadcast);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, 1));
@@ -196,20 +197,22 @@ public class SetRingtoneTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The user's answer to the storage request, which must carry the expected code. */
+    /** The user's answer to the storage request (of the expected code), as the system returns it. */
     private void answer(Audio53640 screen, int requestCode, boolean grant)
     {
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(requestCode, request.requestCode);
         if(grant)
             shadowOf(app).grantPermissions(STORAGE);
-        screen.onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[]{grant ? 0 : -1});
+        Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant ? 0 : -1});
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void assertStarted(int type, String uri)
     {
         Intent intent = shadowOf(app).getNextStartedService();
-        System.out.println("DEBUG toast " + ShadowToast.getTextOfLatestToast() + " " + Environment.getExternalStorageState());
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         assertEquals(type, intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
         assertEquals(uri, ((AudioItem)intent.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri);
@@ -222,23 +225,19 @@ public class SetRingtoneTest
         intent.putExtra(PREFIX + "AUDIO_ITEM", item);
         intent.putExtra(PREFIX + "AUDIO_FOLDER", "Audio53640");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        lastBroadcast = null;
         app.startService(intent);
         AppHost.pump();
     }
 
-    /** Without a media store provider, Robolectric records the insert and answers a row uri. */
-    private ShadowContentResolver.InsertStatement lastInsert()
+    /** The last row registered: one of the audio table, and the type's default now. */
+    private ContentValues registered(int type)
     {
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
         ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-        return insert;
-    }
-
-    /** The default for the type is the row inserted into the media store's audio table. */
-    private void assertDefault(int type, ShadowContentResolver.InsertStatement insert)
-    {
         String uri = String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, type));
         assertTrue(uri, uri.startsWith(insert.getUri() + "/"));
+        return insert.getContentValues();
     }
 }

@@ -76,14 +76,14 @@ public class TrackInfoTest
             offset = fd.getStartOffset();
         }
         DataSource source = DataSource.toDataSource("asset@" + offset);
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Al-Fatiha");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Tafsir");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "The reciter");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Opening");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Lectures");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "The reader");
 
         Dialog dialog = trackInfo(0);
-        assertEquals("Al-Fatiha", text(dialog, R.id.title_text));
-        assertEquals("Tafsir", text(dialog, R.id.album_text));
-        assertEquals("The reciter", text(dialog, R.id.artist_text));
+        assertEquals("Opening", text(dialog, R.id.title_text));
+        assertEquals("Lectures", text(dialog, R.id.album_text));
+        assertEquals("The reader", text(dialog, R.id.artist_text));
         assertHidden(dialog, R.id.year_heading, R.id.year_line, R.id.year_text);
         assertHidden(dialog, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
     }
@@ -106,7 +106,7 @@ public class TrackInfoTest
     {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>12,1,40,500,9,128,Qari - Surah, part 2</body></html>"
+            byte[] page = "<html><body>12,1,40,500,9,128,Reader - Chapter one, part 2</body></html>"
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
@@ -117,7 +117,7 @@ public class TrackInfoTest
         item.uri = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
 
         Dialog dialog = trackInfo(3);
-        assertEquals(item.title + NL + NL + "Qari - Surah, part 2", text(dialog, R.id.title_text));
+        assertEquals(item.title + NL + NL + "Reader - Chapter one, part 2", text(dialog, R.id.title_text));
         assertEquals(screen.getString(R.string.metadata_status_online) + NL
                 + screen.getString(R.string.metadata_current_listeners, 12, 9) + NL
                 + screen.getString(R.string.metadata_peak_listeners, 40) + NL
@@ -162,7 +162,7 @@ public class TrackInfoTest
     public void recreatedScreenKeepsTheDialogAndItsText()
     {
         AudioItem item = playlist().getItem(2);
-        ShadowMediaMetadataRetriever.addMetadata(item.uri, METADATA_KEY_ARTIST, "The reciter");
+        ShadowMediaMetadataRetriever.addMetadata(item.uri, METADATA_KEY_ARTIST, "The reader");
         Dialog before = trackInfo(2);
 
         screen.recreate();
@@ -171,7 +171,7 @@ public class TrackInfoTest
         assertNotSame(before, after);
         assertTrue(after.isShowing());
         assertEquals(item.title, text(after, R.id.title_text));
-        assertEquals("The reciter", text(after, R.id.artist_text));
+        assertEquals("The reader", text(after, R.id.artist_text));
     }
 
     /** Picks "Track info" (group 6, item id = track index) from the track's context menu. */
