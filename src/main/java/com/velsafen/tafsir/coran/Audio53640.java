@@ -209,6 +209,9 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.velsafen.tafsir.coran.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio53640.this;
+            cacheSyncTask.execute();
             isCachingEnabled();
         }
 

@@ -117,6 +117,19 @@ public class AudioCacheTest
     }
 
     @Test
+    public void reconnectingDropsTheFlagOfATrackWhoseFileIsGone()
+    {
+        String uri = screen.getResources().getStringArray(R.array.Audio53640_track_files)[2];
+        cache.setItemFlag(uri, true);
+
+        AppHost.controller.stop();
+        AppHost.controller.start();
+        AppHost.pump();
+        assertTrue(cache.hasItem(uri));
+        assertFalse(cache.getItem(uri).downloaded);
+    }
+
+    @Test
     public void refusedMimeTypeIsAnErrorAndLeavesNoFile()
     {
         run(cacheIntent("DOWNLOAD", pageUrl));
