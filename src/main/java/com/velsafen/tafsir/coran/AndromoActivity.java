@@ -62,6 +62,15 @@ public abstract class AndromoActivity extends AppCompatActivity
         super.onPostCreate(savedInstanceState);
         if(isToolbarEnabled())
             onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), -1);
+        // The ad stand-in loads nothing, yet the screen still gets its turn once it shows.
+        getWindow().getDecorView().post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                onDelayedAdLoad();
+            }
+        });
     }
 
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
