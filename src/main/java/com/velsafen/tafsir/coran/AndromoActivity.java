@@ -2,8 +2,6 @@ package com.velsafen.tafsir.coran;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -86,22 +84,9 @@ public abstract class AndromoActivity extends AppCompatActivity
             setTitle(titleRes);
     }
 
-    /**
-     * Ends the subclass's menu creation. With tintIcons, the items' icons take the toolbar theme's
-     * text colour.
-     */
-    protected boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu, boolean tintIcons)
+    /** Ends the subclass's menu creation; this app adds no items of its own to any screen's menu. */
+    protected boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu, boolean addCommonItems)
     {
-        if(tintIcons)
-        {
-            int color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, ThemeUtils.getResourceId(this, R.attr.toolbar_theme)));
-            for(int i = 0; i < menu.size(); i++)
-            {
-                Drawable icon = menu.getItem(i).getIcon();
-                if(icon != null)
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 

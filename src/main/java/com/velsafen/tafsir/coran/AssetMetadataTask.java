@@ -21,29 +21,20 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, String
     @Override
     protected String[] doInBackground(AssetFileDescriptor... files)
     {
-        AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor file = files[0];
         try
         {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return readMetadata(retriever);
-        }
-        catch(RuntimeException e)
-        {
-            // An unreadable file still shows the dialog, with the item's own title only.
-            e.printStackTrace();
-            return new String[4];
+            return readMetadata(new Source()
+            {
+                @Override
+                public void setOn(MediaMetadataRetriever retriever)
+                {
+                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                }
+            });
         }
         finally
         {
-            try
-            {
-                retriever.release();
-            }
-            catch(IOException e)
-            {
-                e.printStackTrace();
-            }
             try
             {
                 file.close();

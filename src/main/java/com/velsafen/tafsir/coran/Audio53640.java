@@ -61,6 +61,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -209,9 +210,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.velsafen.tafsir.coran.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio53640.this;
-            cacheSyncTask.execute();
+            startCacheSync();
             isCachingEnabled();
         }
 
@@ -1270,6 +1269,19 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Reconciles the cache records with this playlist once both the playlist and the cache
+     * service are there; a sync still running is replaced.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Uses the same file name as load and expand, so the next launch reads what was saved here.
      */
     private void savePlaylistToFile() {
@@ -2322,6 +2334,10 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                                // A server without a status page is not asked again.
+                                if (info == ShoutcastInfo.empty()) {
+                                    lastLoadedHtml = item.uri;
+                                }
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2564,7 +2580,8 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.velsafen.tafsir.coran.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         // Receivers are registered on every start and removed in onStop. Local broadcasts only
@@ -2624,9 +2641,10 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2723,6 +2741,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                             && audioService.getState() == AudioService.State.Paused) {
                         startTitleBlinking();
                     }
+                    startCacheSync();
                     isCachingEnabled();
                 }
                 return;
@@ -2752,6 +2771,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
+                    startCacheSync();
                     isCachingEnabled();
                 }
                 stopRefreshAnimation();

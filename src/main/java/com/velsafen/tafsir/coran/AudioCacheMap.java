@@ -236,7 +236,7 @@ public class AudioCacheMap
         return copy;
     }
 
-    private String pathOf(String fileName)
+    String pathOf(String fileName)
     {
         return new File(getCacheDir(), fileName).getPath();
     }

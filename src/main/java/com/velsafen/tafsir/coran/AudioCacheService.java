@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
     public final String getFilePath(String fileName)
     {
         if(currentMap != null)
-            return (new File(currentMap.getCacheDir(), fileName)).getPath();
+            return currentMap.pathOf(fileName);
         else
             return "";
     }
@@ -525,7 +525,8 @@ public class AudioCacheService extends Service implements CacheServiceHelper
 
     /**
      * A URL already pending returns true with no new work. Every other call counts one active
-     * download and enters the foreground before its arguments are checked.
+     * download and enters the foreground before its arguments are checked; a call that starts no
+     * download leaves it again.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
@@ -538,6 +539,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
             if(currentMap == null || url == null || url.length() <= 0)
             {
                 result = false;
+                downloadFinished();
             } else
             {
                 // Without overwrite, an existing cached file is reported as ALREADY_IN_CACHE and
@@ -556,6 +558,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
                             intent.putExtra("com.velsafen.tafsir.coran.extra.FROM_URI", url);
                             intent.putExtra("com.velsafen.tafsir.coran.extra.TO_PATH", cachedPath);
                             localBroadcastManager.sendBroadcast(intent);
+                            downloadFinished();
                             return true;
                         }
                     }
@@ -591,6 +594,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
                 } else
                 {
                     result = false;
+                    downloadFinished();
                 }
             }
         }

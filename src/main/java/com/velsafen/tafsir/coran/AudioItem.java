@@ -81,7 +81,7 @@ public class AudioItem implements Parcelable
 
     public static boolean areEqual(AudioItem a, AudioItem b)
     {
-        return a == b || (a != null && a.equals(b));
+        return ObjectUtils.equal(a, b);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.velsafen.tafsir.coran;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a remote file from its address. */
@@ -16,33 +15,18 @@ public class StreamMetadataTask extends TrackInfoTask<String, String[]>
     }
 
     @Override
-    protected String[] doInBackground(String... uris)
+    protected String[] doInBackground(final String... uris)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
+        return readMetadata(new Source()
         {
-            // The one-argument setDataSource takes a file path; only the form with headers
-            // accepts a network address.
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return readMetadata(retriever);
-        }
-        catch(RuntimeException e)
-        {
-            // An unreachable or unreadable file still shows the dialog, with the item's own title.
-            e.printStackTrace();
-            return new String[4];
-        }
-        finally
-        {
-            try
+            @Override
+            public void setOn(MediaMetadataRetriever retriever)
             {
-                retriever.release();
+                // The one-argument setDataSource takes a file path; only the form with headers
+                // accepts a network address.
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
             }
-            catch(IOException e)
-            {
-                e.printStackTrace();
-            }
-        }
+        });
     }
 
     @Override

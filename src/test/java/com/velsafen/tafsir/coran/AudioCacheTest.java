@@ -112,21 +112,27 @@ public class AudioCacheTest
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
         run(cacheIntent("DOWNLOAD", audioUrl));
-        assertEquals(Arrays.asList("ALREADY_IN_CACHE"), heard("AudioCache"));
+        assertEquals("ALREADY_IN_CACHE", heard("AudioCache").get(0));
         assertEquals(1, acceptHeaders.size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
-    public void reconnectingDropsTheFlagOfATrackWhoseFileIsGone()
+    public void reconnectingDropsTheFlagOfATrackWhoseFileIsGone() throws Exception
     {
-        String uri = screen.getResources().getStringArray(R.array.Audio53640_track_files)[2];
-        cache.setItemFlag(uri, true);
+        String[] files = screen.getResources().getStringArray(R.array.Audio53640_track_files);
+        cache.setItemFlag(files[2], true);
+        cache.setItemFlag(files[1], true);
+        cache.currentMap.setPath(files[1], cache.getFilePath("kept.ogg"));
+        new File(cache.getFilePath("kept.ogg")).getParentFile().mkdirs();
+        new File(cache.getFilePath("kept.ogg")).createNewFile();
 
         AppHost.controller.stop();
         AppHost.controller.start();
         AppHost.pump();
-        assertTrue(cache.hasItem(uri));
-        assertFalse(cache.getItem(uri).downloaded);
+        assertTrue(cache.hasItem(files[2]));
+        assertFalse(cache.getItem(files[2]).downloaded);
+        assertTrue(cache.getItem(files[1]).downloaded);
     }
 
     @Test

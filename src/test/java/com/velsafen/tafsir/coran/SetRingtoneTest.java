@@ -66,7 +66,6 @@ public class SetRingtoneTest
     public void setUp()
     {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setCanWrite(true);
         shadowOf(app).grantPermissions(STORAGE);
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");

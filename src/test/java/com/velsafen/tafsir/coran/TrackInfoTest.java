@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,12 @@ public class TrackInfoTest
         Dialog dialog = trackInfo(3);
         assertEquals(item.title, text(dialog, R.id.title_text));
         assertHidden(dialog, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
+
+        // That server is not asked again: the dialog comes back at once.
+        dialog.dismiss();
+        select(3);
+        assertNull(screen.trackInfoTask);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
