@@ -36,7 +36,8 @@ import java.util.Set;
 /**
  * Plays the system's part for the app under Robolectric: it creates each service once, hands it
  * the intents that the app starts, runs the IntentServices' queued work, binds the screen to
- * AudioService, and supplies the media info that a device's decoder would.
+ * AudioService and AudioCacheService, and supplies what a device would: mounted storage and the
+ * media info of its decoder.
  */
 public final class AppHost
 {
