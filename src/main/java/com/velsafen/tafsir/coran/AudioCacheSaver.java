@@ -1,6 +1,8 @@
 package com.velsafen.tafsir.coran;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,9 +42,15 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_saving)).setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The foreground notification of the services that write cache files, this one and the updater. */
+    static Notification savingNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache").setContentTitle(context.getString(R.string.audio_cache_saving))
+                .setSmallIcon(android.R.drawable.stat_notify_sync).build();
     }
 
     @Override
