@@ -698,7 +698,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         same = false;
                     }
                 }
-                if (!same) {
+                if (!same || newPlaylist != servicePlaylist) {
                     // The service is playing some other playlist. Return before setPlaylist so
                     // that playback keeps its own list.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

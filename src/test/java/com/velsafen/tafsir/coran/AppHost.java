@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,8 +38,8 @@ import java.util.Set;
 /**
  * Plays the system's part for the app under Robolectric: it creates each service once, hands it
  * the intents that the app starts, runs the IntentServices' queued work, binds the screen to
- * AudioService and AudioCacheService, and supplies what a device would: mounted storage and the
- * media info of its decoder.
+ * AudioService and AudioCacheService, and supplies what a device would: mounted storage, the
+ * media store of a target-28 app and the media info of its decoder.
  */
 public final class AppHost
 {
@@ -67,6 +69,10 @@ public final class AppHost
                 broadcasts.unregisterReceiver(receiver);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The media store of a device for this app (target SDK 28), which takes rows by file path.
+        // Robolectric's FakeMediaProvider plays the scoped store that refuses paths, so it is
+        // removed: with no provider, Robolectric records each insert and answers a row uri.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         // Every source decodes as ten seconds of audio, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         bindable(AudioService.class, "com.velsafen.tafsir.coran.audio.action.START");

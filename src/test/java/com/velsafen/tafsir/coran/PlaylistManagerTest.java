@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,6 +107,8 @@ public class PlaylistManagerTest
     public void refreshSpinnerRunsUntilExpandedOrError()
     {
         Audio53640 screen = AppHost.open();
+        ((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        AppHost.pump();
         List<String> heard = listen(screen);
         Toolbar toolbar = (Toolbar)screen.findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
@@ -113,6 +116,11 @@ public class PlaylistManagerTest
         assertNotNull(refresh.getActionView());
         AppHost.pump();
         assertNull(refresh.getActionView());
+        // The playing track keeps its place in the refreshed playlist: still marked, and the next follows at its end.
+        assertEquals(Arrays.asList(2), markedRows(screen));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppHost.pump();
+        assertEquals("Live radio", AppHost.service(AudioService.class).getCurrentItem().title);
 
         toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
         assertNotNull(refresh.getActionView());

@@ -56,16 +56,10 @@ public class SetRingtoneTest
     private final Application app = AppHost.application();
     private String lastBroadcast;
 
-    /**
-     * The host's part: a mounted card, write-settings access, the storage permission, and the
-     * media store of a device for this app (target SDK 28), which takes rows by file path.
-     * Robolectric's FakeMediaProvider plays the scoped store that refuses paths, so it is removed:
-     * with no provider, Robolectric records each insert and answers a row uri.
-     */
+    /** The user's part: write-settings access and the storage permission. */
     @Before
     public void setUp()
     {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         setCanWrite(true);
         shadowOf(app).grantPermissions(STORAGE);
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
@@ -107,14 +101,17 @@ public class SetRingtoneTest
         answer(screen, 3, true);
         assertStarted(4, "track_2.ogg");
 
-        // Notification sound with both granted starts at once.
+        // Notification sound with both granted starts at once, and the service sets it.
         select(screen, 2, 0);
-        assertStarted(2, "track_1.ogg");
+        AppHost.pump();
+        assertEquals(PREFIX + "RINGTONE_SET", lastBroadcast);
+        assertTrue(registered(2).getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
     }
 
     @Test
     public void serviceCopiesRegistersAndSetsTheDefaultSound() throws Exception
     {
+        AppHost.open();
         // A bundled track becomes the notification sound.
         start(new AudioItem("track_1.ogg", "First bundled track", null, AudioItem.Type.FILE), 2);
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track_1.ogg");
