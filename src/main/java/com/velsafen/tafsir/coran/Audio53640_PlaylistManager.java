@@ -218,8 +218,7 @@ public class Audio53640_PlaylistManager extends IntentService
                 return;
             }
 
-            // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-            // or still LOADING when the file reported FAILED.
+            // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BroadcastNotLoaded);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -261,6 +260,7 @@ public class Audio53640_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if(playlist != null)
                 {
@@ -358,6 +358,7 @@ public class Audio53640_PlaylistManager extends IntentService
 
             if(playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)
             {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -430,8 +431,14 @@ public class Audio53640_PlaylistManager extends IntentService
             {
                 if(dataOutputStream != null)
                 {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try
+                    {
+                        dataOutputStream.flush();
+                    }
+                    finally
+                    {
+                        dataOutputStream.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);

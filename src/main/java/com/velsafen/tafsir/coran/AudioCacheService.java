@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
         currentFilename = "";
         pendingLoadFilename = "";
         // Stamping lastChangeTime on every item status change is what makes hasUnsavedChanges()
-        // true until the next SAVED result from the saver.
+        // true until a save started after it reports SAVED.
         mapStatusListener = new CacheServiceHelper.StatusCallback() {
 
             @Override
@@ -142,8 +142,8 @@ public class AudioCacheService extends Service implements CacheServiceHelper
 
     private boolean hasUnsavedChanges()
     {
-        // Strict comparison: a change stamped in the same millisecond as the last save counts as
-        // saved.
+        // Strict comparison: a change stamped in the same millisecond as the last save's start
+        // counts as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -152,9 +152,10 @@ public class AudioCacheService extends Service implements CacheServiceHelper
         lastChangeTime = System.currentTimeMillis();
     }
 
+    /** The save's start, before the saver's snapshot, so a change made while it writes stays unsaved. */
     private void markSaved()
     {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     private void saveIfChanged()
@@ -245,6 +246,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
             registerMap(filename, map);
             intent.putExtra("com.velsafen.tafsir.coran.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -472,14 +474,14 @@ public class AudioCacheService extends Service implements CacheServiceHelper
     }
 
     /**
-     * Needs a network connection and an item cached in the current map. Once those hold it returns
+     * Needs an item cached in the current map. Once that holds it returns
      * true, even if the stored path is empty. The actual delete result arrives later as a DELETED
      * or ERROR broadcast.
      */
     public final boolean removeFile(final String fileName)
     {
         boolean removed = false;
-        if(currentMap != null && fileName != null && fileName.length() > 0 && NetworkUtils.isNetworkAvailable() && currentMap.isCached(fileName))
+        if(currentMap != null && fileName != null && fileName.length() > 0 && currentMap.isCached(fileName))
         {
             final String path = currentMap.getPath(fileName);
             if(path != null && path.length() > 0)
@@ -799,6 +801,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
     String currentFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
     private String pendingLoadFilename;
@@ -986,7 +989,8 @@ public class AudioCacheService extends Service implements CacheServiceHelper
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.velsafen.tafsir.coran.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.velsafen.tafsir.coran.extra.FILE", message);
+                        errorIntent.putExtra("com.velsafen.tafsir.coran.extra.FILE", url);
+                        errorIntent.putExtra("com.velsafen.tafsir.coran.extra.ERROR_MESSAGE", message);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                     {

@@ -169,6 +169,7 @@ public class AudioCacheTest
     {
         run(cacheIntent("DOWNLOAD", audioUrl));
         String path = cache.getCachedPath(audioUrl);
+        shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         run(cacheIntent("DELETE", audioUrl));
 
         assertEquals(Arrays.asList("DELETED"), heard("AudioCache"));
@@ -178,12 +179,28 @@ public class AudioCacheTest
     }
 
     @Test
-    public void savedCacheLoadsBackAndAMissingFileIsAnError()
+    public void savedCacheLoadsBackAndAMissingFileIsAnError() throws Exception
     {
+        // The download ends while the saver writes: the cache hears of it after the saver's
+        // snapshot, before the saver's SAVED (the cache service opened again hears that last).
+        IntentFilter saved = new IntentFilter(X + "AudioCacheSaver.broadcast.SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                cache.setItemStatus(audioUrl, CacheItem.ItemStatus.DOWNLOADED);
+            }
+        }, saved);
+        screen = AppHost.open();
+        cache = AppHost.service(AudioCacheService.class);
         cache.setItemFlag(audioUrl, true);
-        cache.setItemStatus(audioUrl, CacheItem.ItemStatus.DOWNLOADED);
         cache.setProgress2(audioUrl, 1234);
-        run(fileIntent("SAVE_CACHE", "copy.dat"));
+        cache.saveCache("copy.dat");
+        Thread.sleep(5);
+        run(null);
+        assertEquals(Arrays.asList("SAVED"), heard("AudioCache"));
+        run(fileIntent("SAVE_CACHE", "copy.dat").putExtra(X + "extra.ONLY_IF_CHANGED", true));
         assertEquals(Arrays.asList("SAVED"), heard("AudioCache"));
 
         AudioCacheService.registerMap("copy.dat", null); // only the file is left, as in a new process

@@ -18,6 +18,7 @@ import java.util.List;
 import static com.velsafen.tafsir.coran.Playlist.AdvanceReason.AUTOMATIC;
 import static com.velsafen.tafsir.coran.Playlist.AdvanceReason.MANUAL;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,8 +126,8 @@ public class PlaylistTest
         }
         app.startService(load(0L));
         AppHost.pump();
-        // An unreadable file is reported with the status left at LOADING.
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_SAVED", "PLAYLIST_LOADED",
-                "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED LOADING"), heard);
+                "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED ERROR_LOADING"), heard);
+        assertFalse(Audio53640_PlaylistManager.isLoading(app));
     }
 }
