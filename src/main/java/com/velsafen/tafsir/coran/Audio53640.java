@@ -77,7 +77,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastLoadedHtml;
+    volatile String lastBad7Html;
     private boolean playlistIsExpandable;
     private boolean needsPlaylistRefresh;
     private boolean retainingInstance;
@@ -102,10 +102,10 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the track index, not a ringtone type, of the pending action. Permission callbacks
-     * carry no track, so it is kept here until the result arrives. -1 means none.
+     * Holds the track index of the pending action. Permission callbacks carry no track, so it is
+     * kept here until the result arrives. -1 means none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -117,7 +117,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
@@ -130,7 +130,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             isBlinkingEnabled();
             if (audioService != null && isServicePlayingPlaylist()
                     && audioService.getState() == AudioService.State.Paused) {
-                startTitleBlinking();
+                startTimeBlinking();
             }
             // If the service already holds a non-empty playlist matching ours, its instance
             // replaces ours, so the list shows the service's current index and state. An empty
@@ -224,16 +224,16 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     /**
      * Flips the current-time view between visible (0) and invisible (4) on each tick.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(0);
                 } else {
                     currentTimeView.setVisibility(4);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -321,7 +321,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      */
     private void checkPermissionAndSetRingtone(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The rationale dialog appears only when the platform says an explanation is due.
             // Otherwise the request goes straight out, and the answer arrives in
@@ -337,7 +337,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             case -2:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio53640.this,
@@ -345,7 +345,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -353,7 +353,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -380,7 +380,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
         this.pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -621,7 +621,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      * A null uri never counts as a new source.
      */
     private boolean isNewSource(String uri) {
-        return uri != null && !uri.equals(lastLoadedHtml);
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     private static String formatTime(int millis) {
@@ -634,7 +634,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      */
     private void checkWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -642,7 +642,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 switch (which) {
                     case -2:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case -1:
                         {
@@ -653,7 +653,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         }
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -661,7 +661,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1260,7 +1260,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlinking();
+            stopTimeBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1295,9 +1295,9 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     /**
      * The running flag keeps repeated Paused broadcasts from posting the runnable twice.
      */
-    private void startTitleBlinking() {
-        if (titleBlinker != null) {
-            BlinkTimer blinker = titleBlinker;
+    private void startTimeBlinking() {
+        if (timeBlinker != null) {
+            BlinkTimer blinker = timeBlinker;
             if (!blinker.running) {
                 blinker.handler.postDelayed(blinker.runnable, blinker.interval);
                 blinker.running = true;
@@ -1305,9 +1305,9 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void stopTitleBlinking() {
-        if (this.titleBlinker != null && currentTimeView != null) {
-            BlinkTimer blinker = this.titleBlinker;
+    private void stopTimeBlinking() {
+        if (this.timeBlinker != null && currentTimeView != null) {
+            BlinkTimer blinker = this.timeBlinker;
             // Removing callbacks ends the blink. The view is made visible again, so the time is
             // never left hidden mid-blink.
             blinker.handler.removeCallbacks(blinker.runnable);
@@ -1409,12 +1409,12 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 // Once write settings is granted, the flow continues to the storage permission
                 // with the saved request code and track index. If it is still denied, the pending
                 // action is dropped.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    checkPermissionAndSetRingtone(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkPermissionAndSetRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1740,11 +1740,11 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                                             audioService.setAutoResume(false);
                                             audioService.seekTo(0);
                                             if (cacheService != null) {
-                                                cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                                cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (cacheService != null) {
-                                            cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                            cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1864,7 +1864,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastLoadedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An unfinished info fetch counts as restoring track info. The playlist load then uses
             // max age 0.
@@ -2336,7 +2336,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                             public void onShoutcastInfoLoaded(ShoutcastInfo info) {
                                 // A server without a status page is not asked again.
                                 if (info == ShoutcastInfo.empty()) {
-                                    lastLoadedHtml = item.uri;
+                                    lastBad7Html = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
@@ -2482,21 +2482,21 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = pendingRingtoneType;
+                    trackIndex = pendingTrackIndex;
                     ringtoneType = 1;
                     setAsRingtone(trackIndex, ringtoneType);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = pendingRingtoneType;
+                    trackIndex = pendingTrackIndex;
                     ringtoneType = 2;
                     setAsRingtone(trackIndex, ringtoneType);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    trackIndex = pendingRingtoneType;
+                    trackIndex = pendingTrackIndex;
                     ringtoneType = 4;
                     setAsRingtone(trackIndex, ringtoneType);
                 }
@@ -2508,7 +2508,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         // Pending values are cleared whatever the outcome, so a stale track index cannot be reused
         // by a later grant.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2545,7 +2545,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastLoadedHtml);
+        outState.putString("LastBad7Html", lastBad7Html);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2739,7 +2739,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                     isBlinkingEnabled();
                     if (audioService != null && isServicePlayingPlaylist()
                             && audioService.getState() == AudioService.State.Paused) {
-                        startTitleBlinking();
+                        startTimeBlinking();
                     }
                     startCacheSync();
                     isCachingEnabled();
@@ -2832,7 +2832,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2841,7 +2841,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
                         // When playback stops, the title is blanked unless it already shows the
                         // "no track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2853,13 +2853,13 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                             isProgressEnabled();
                             updateControls();
                             updatePlayPauseButtons(true);
-                            stopTitleBlinking();
+                            stopTimeBlinking();
                             break;
                         }
                     // A paused track makes the time display blink until playback resumes or stops.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlinking();
+                        startTimeBlinking();
                         break;
                     default:
                         break;
@@ -2929,12 +2929,12 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         || "mounted_ro".equals(externalStorageState);
                 boolean autoDownload = DownloadPolicy.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current;
-                    if (servicePlaylist) {
+                    if (isServicePlaylist) {
                         current = activity.audioService.getCurrentItem();
                     } else {
-                        // When the service is on another playlist, servicePlaylist is false. The
+                        // When the service is on another playlist, isServicePlaylist is false. The
                         // current-item update below is skipped, and every row left PLAYING or
                         // STREAMING is set to STOPPED.
                         current = AudioItem.empty();
@@ -2981,12 +2981,12 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.requestDownload(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.ItemStatus.PLAYING || cacheState == CacheItem.ItemStatus.STREAMING)
-                                        && (!servicePlaylist || !isCurrent)) {
+                                        && (!isServicePlaylist || !isCurrent)) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
-                            if (servicePlaylist && isCurrent) {
+                            if (isServicePlaylist && isCurrent) {
                                 CacheItem.ItemStatus newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {

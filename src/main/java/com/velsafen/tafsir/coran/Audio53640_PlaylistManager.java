@@ -274,13 +274,13 @@ public class Audio53640_PlaylistManager extends IntentService
                             String[] arrayFileNames = resources.getStringArray(filesResID);
                             String[] arrayTitles = resources.getStringArray(titlesResID);
                             String[] arrayDescriptions = resources.getStringArray(descriptionsResID);
-                            String[] arrayTrackTypesResID = resources.getStringArray(trackTypesResID);
+                            String[] arrayTrackTypes = resources.getStringArray(trackTypesResID);
                             playlistExpander.type = playlist.type;
                             playlistExpander.author = playlist.author;
                             playlistExpander.description = playlist.description;
                             playlistExpander.language = playlist.language;
                             playlistExpander.ownerClass = playlist.ownerClass;
-                            newPlaylist = playlistExpander.expand(arrayFileNames, arrayTitles, arrayDescriptions, arrayTrackTypesResID).toPlaylist();
+                            newPlaylist = playlistExpander.expand(arrayFileNames, arrayTitles, arrayDescriptions, arrayTrackTypes).toPlaylist();
                         }
                     }
                 }

@@ -111,10 +111,10 @@ public class AudioCacheService extends Service implements CacheServiceHelper
         if(filename != null)
             if(filename.length() > 0)
             {
-                SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
-                if(sharedpreferences != null)
+                SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+                if(preferences != null)
                 {
-                    android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+                    android.content.SharedPreferences.Editor editor = preferences.edit();
                     if(editor != null)
                     {
                         editor.putBoolean((new StringBuilder("notfound_")).append(filename).toString(), true);
@@ -133,9 +133,9 @@ public class AudioCacheService extends Service implements CacheServiceHelper
         boolean notFound = false;
         if(filename.length() > 0)
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
-            if(sharedpreferences != null)
-                notFound = sharedpreferences.getBoolean((new StringBuilder("notfound_")).append(filename).toString(), false);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            if(preferences != null)
+                notFound = preferences.getBoolean((new StringBuilder("notfound_")).append(filename).toString(), false);
         }
         return notFound;
     }
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
             return CacheItem.empty();
     }
 
-    public final void setProgress2(String url, int progress)
+    public final void setProgress(String url, int progress)
     {
         if(currentMap != null)
             currentMap.setProgress(url, progress);
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
                 File file = new File(path);
                 if(file.exists())
                 {
-                    FileDeleteTask filedeletetask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
                         @Override
                         public final void onResult(boolean deleted)
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
                             }
                         }
                     });
-                    filedeletetask.execute(new String[] {
+                    deleteTask.execute(new String[] {
                         path
                     });
                     removed = true;
@@ -614,12 +614,12 @@ public class AudioCacheService extends Service implements CacheServiceHelper
         {
             // Importance 2 is IMPORTANCE_LOW, so the channel makes no sound. A lockscreen
             // visibility of -1 is VISIBILITY_SECRET.
-            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationchannel.setLockscreenVisibility(-1);
-            notificationchannel.setShowBadge(false);
-            notificationchannel.enableLights(false);
-            notificationchannel.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationchannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+            channel.setLockscreenVisibility(-1);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The shared EMPTY instance is replaced so that listeners are never attached to it.
         if(currentMap == null || currentMap == AudioCacheMap.EMPTY)

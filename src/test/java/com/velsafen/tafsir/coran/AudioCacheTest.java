@@ -195,7 +195,7 @@ public class AudioCacheTest
         screen = AppHost.open();
         cache = AppHost.service(AudioCacheService.class);
         cache.setItemFlag(audioUrl, true);
-        cache.setProgress2(audioUrl, 1234);
+        cache.setProgress(audioUrl, 1234);
         cache.saveCache("copy.dat");
         Thread.sleep(5);
         run(null);
