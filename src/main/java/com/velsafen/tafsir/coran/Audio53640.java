@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -222,16 +226,16 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         }
     };
     /**
-     * Flips the current-time view between visible (0) and invisible (4) on each tick.
+     * Flips the current-time view between visible and invisible on each tick.
      */
     private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
                 if (timeBlinkOn) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 timeBlinkOn = !timeBlinkOn;
             }
@@ -316,13 +320,14 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     /**
      * Second step of setting a ringtone, after write settings. The pending fields are stored
      * first, because the rationale dialog and the permission callback both finish the work later.
-     * With storage permission already granted (status 0), the sound is set at once and the pending
+     * With storage permission already granted, the sound is set at once and the pending
      * state cleared.
      */
     private void checkPermissionAndSetRingtone(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the platform says an explanation is due.
             // Otherwise the request goes straight out, and the answer arrives in
             // onRequestPermissionsResult.
@@ -331,15 +336,14 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is -1 for the positive button and -2 for the negative one. Only OK
-                        // leads to the system request. Any other outcome discards the pending
-                        // action.
+                        // Only OK leads to the system request. Any other outcome discards the
+                        // pending action.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio53640.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -362,18 +366,18 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         int ringtoneType;
-        // Request codes map to RingtoneManager types: 1 to ringtone (1), 2 to notification (2) and
-        // 3 to alarm (4). Any other code does nothing.
+        // Request codes map to RingtoneManager types: 1 to ringtone, 2 to notification and 3 to
+        // alarm. Any other code does nothing.
         switch (requestCode) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                ringtoneType = 2;
+                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 setAsRingtone(trackIndex, ringtoneType);
                 break;
             case 3:
-                ringtoneType = 4;
+                ringtoneType = RingtoneManager.TYPE_ALARM;
                 setAsRingtone(trackIndex, ringtoneType);
                 break;
             default:
@@ -579,7 +583,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Pause shows only while playing this playlist, and play shows otherwise. Exactly one of the
-     * two is visible (0) while the other is gone (8).
+     * two is visible while the other is gone.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isServicePlayingPlaylist();
@@ -588,9 +592,9 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -598,10 +602,10 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -640,11 +644,11 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             intent.setData(Uri.parse("package:com.velsafen.tafsir.coran"));
@@ -762,13 +766,12 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A single Toast is reused, so fast toggles replace the text instead of queueing messages. 0
-     * is LENGTH_SHORT.
+     * A single Toast is reused, so fast toggles replace the text instead of queueing messages.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -840,9 +843,9 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Live streams cannot become ringtones. The phone ringtone (type 1) needs telephony. External
-     * storage must be mounted. SetRingtoneService does the work and reports back through local
-     * broadcasts. Every path that builds a label needs type 1, 2 or 4.
+     * Live streams cannot become ringtones. The phone ringtone needs telephony. External storage
+     * must be mounted. SetRingtoneService does the work and reports back through local
+     * broadcasts. Every path that builds a label needs the ringtone, notification or alarm type.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -856,12 +859,12 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1)
-                                .show();
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneAvailable() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -871,14 +874,14 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), 1)
-                .show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)),
+                Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -919,7 +922,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             // connection exists.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -944,17 +947,17 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Accepts only RingtoneManager types 1, 2 and 4, and any other value throws
-     * IllegalArgumentException.
+     * Accepts only the RingtoneManager ringtone, notification and alarm types, and any other value
+     * throws IllegalArgumentException.
      */
     private String getRingtoneTypeLabel(int ringtoneType) {
         int labelRes;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelRes = R.string.notification_sound;
                     break;
                 default:
@@ -1021,7 +1024,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1060,7 +1063,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      * getPreferences file.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.velsafen.tafsir.coran.AudioActivity", 0);
+        return getSharedPreferences("com.velsafen.tafsir.coran.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1122,7 +1125,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1150,19 +1153,19 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      * releases have none to ask for.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * PHONE_TYPE_NONE (0) means no telephony, as on a wifi-only tablet. A missing TelephonyManager
+     * PHONE_TYPE_NONE means no telephony, as on a wifi-only tablet. A missing TelephonyManager
      * is treated as a phone.
      */
     private boolean isPhoneAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1312,7 +1315,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             // never left hidden mid-blink.
             blinker.handler.removeCallbacks(blinker.runnable);
             blinker.running = false;
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1471,7 +1474,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1487,7 +1490,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1581,11 +1584,11 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                                     intent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
                                     errorRes = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorRes, 1).show();
+                                    Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 errorRes = R.string.error_no_playlist;
-                                Toast.makeText(this, errorRes, 1).show();
+                                Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1650,7 +1653,8 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                                                 startService(downloadIntent);
                                                 break;
                                             }
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service,
+                                                    Toast.LENGTH_LONG).show();
                                             return true;
                                         }
                                     }
@@ -1804,10 +1808,10 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1905,7 +1909,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // Reload from disk only when the saved playlist is older than a day, unless restoring track info.
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent loadIntent = new Intent("com.velsafen.tafsir.coran.Audio53640.PlaylistManager.action.LOAD", null,
                         this, Audio53640_PlaylistManager.class);
                 loadIntent.putExtra("com.velsafen.tafsir.coran.PlaylistManager.extra.FILENAME",
@@ -1940,9 +1944,8 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         SessionTracker.trackContentView();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2005,10 +2008,9 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2063,7 +2065,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2174,7 +2176,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each section has a heading, a divider line and a text. The three are shown together
-        // (VISIBLE, 0) only when the text is non-empty, and hidden together (GONE, 8) otherwise.
+        // only when the text is non-empty, and hidden together otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2187,24 +2189,24 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2212,24 +2214,24 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2237,24 +2239,24 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2262,24 +2264,24 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2287,14 +2289,14 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted. ScrollView clamps scrollTo to the child's
@@ -2311,13 +2313,13 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2471,7 +2473,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Request codes 1, 2 and 3 match those sent by checkPermissionAndSetRingtone. They map to
-     * ringtone types 1, 2 and 4, the RingtoneManager ringtone, notification and alarm types.
+     * the RingtoneManager ringtone, notification and alarm types.
      * grantResults is empty when the request was interrupted, and the length check treats that as
      * a denial.
      */
@@ -2481,23 +2483,23 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         int ringtoneType;
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = pendingTrackIndex;
-                    ringtoneType = 1;
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
                     setAsRingtone(trackIndex, ringtoneType);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = pendingTrackIndex;
-                    ringtoneType = 2;
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     setAsRingtone(trackIndex, ringtoneType);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = pendingTrackIndex;
-                    ringtoneType = 4;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                     setAsRingtone(trackIndex, ringtoneType);
                 }
                 break;
@@ -2568,7 +2570,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The bind runs only when neither bound nor binding, so repeated starts do not stack
-     * connections. Flag 1 is BIND_AUTO_CREATE, which creates the service if needed.
+     * connections. BIND_AUTO_CREATE creates the service if needed.
      */
     @Override
     protected void onStart() {
@@ -2578,11 +2580,11 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             serviceBinding = true;
             Intent intent = new Intent("com.velsafen.tafsir.coran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velsafen.tafsir.coran.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound && !cacheServiceBinding) {
             cacheServiceBinding = true;
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on every start and removed in onStop. Local broadcasts only
         // reach this process.

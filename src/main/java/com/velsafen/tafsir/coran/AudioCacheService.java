@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -111,7 +112,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
         if(filename != null)
             if(filename.length() > 0)
             {
-                SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if(preferences != null)
                 {
                     android.content.SharedPreferences.Editor editor = preferences.edit();
@@ -133,7 +134,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
         boolean notFound = false;
         if(filename.length() > 0)
         {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(preferences != null)
                 notFound = preferences.getBoolean((new StringBuilder("notfound_")).append(filename).toString(), false);
         }
@@ -610,12 +611,11 @@ public class AudioCacheService extends Service implements CacheServiceHelper
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // "notification" is the NOTIFICATION_SERVICE name.
         notificationManager = (NotificationManager)getSystemService("notification");
-        if(android.os.Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            // Importance 2 is IMPORTANCE_LOW, so the channel makes no sound. A lockscreen
-            // visibility of -1 is VISIBILITY_SECRET.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            // A channel of low importance makes no sound.
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -719,8 +719,8 @@ public class AudioCacheService extends Service implements CacheServiceHelper
                     removeFile(url);
                 }
         }
-        // 2 is START_NOT_STICKY: the system does not restart the service with a null intent.
-        return 2;
+        // The system does not restart the service with a null intent.
+        return START_NOT_STICKY;
     }
 
     @Override
