@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -183,36 +182,35 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService service = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (service.currentMap != null) {
+                if (cacheService.currentMap != null) {
                     // Opens the shared "audio_cache.dat" map unless it is already current. A map
                     // open under another non-empty name is registered and saved before the switch,
                     // so its entries survive. A map with no filename is reopened with the flag set
                     // to true.
-                    if (!"audio_cache.dat".equals(service.currentFilename)) {
-                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                            service.openCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.openCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.registerMap(service.currentFilename, service.currentMap);
-                            service.saveCache(service.currentFilename);
-                            service.openCache("audio_cache.dat", false);
+                            AudioCacheService.registerMap(cacheService.currentFilename, cacheService.currentMap);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.openCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.openCache("audio_cache.dat", false);
+                    cacheService.openCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = cacheService;
             // A per-activity cache file that exists and is not the open one is merged into the
             // shared cache by AudioCacheLoader. MERGE_AND_DELETE is set, so the file is removed
             // afterwards and the merge runs once.
-            if ("Audio53640_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio53640_cache.dat")
-                    && !"Audio53640_cache.dat".equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ("Audio53640_cache.dat".length() > 0
+                    && !AudioCacheService.isNotFound(cacheService, "Audio53640_cache.dat")
+                    && !"Audio53640_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.velsafen.tafsir.coran.extra.FILENAME", "Audio53640_cache.dat");
                 intent.putExtra("com.velsafen.tafsir.coran.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             startCacheSync();
             isCachingEnabled();
@@ -365,7 +363,6 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        int ringtoneType;
         // Request codes map to RingtoneManager types: 1 to ringtone, 2 to notification and 3 to
         // alarm. Any other code does nothing.
         switch (requestCode) {
@@ -373,12 +370,10 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                setAsRingtone(trackIndex, ringtoneType);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                ringtoneType = RingtoneManager.TYPE_ALARM;
-                setAsRingtone(trackIndex, ringtoneType);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -393,29 +388,27 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      * ShoutcastInfo, compared by identity, counts as no status data.
      */
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-        String shoutcast;
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // A stream title comes after a blank line. Example: "Radio" plus "Song X" gives
             // "Radio", an empty line, then "Song X".
             trackInfoTitle = info.getStreamTitle().length() > 0
                     ? item.title + separator + separator + info.getStreamTitle() : item.title;
-            shoutcast = new StringBuilder()
+            trackInfoShoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                    info.currentListeners, info.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(separator)
+                    info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(separator)
+                    info.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
-            shoutcast = "";
+            trackInfoShoutcast = "";
         }
-        trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -447,7 +440,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -490,11 +483,10 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean copied = false;
                 if (this.playlist != null) {
-                    Playlist current = this.playlist;
-                    if (current != null && current.shuffleOrder != null && (servicePlaylist.items == null
+                    if (this.playlist.shuffleOrder != null && (servicePlaylist.items == null
                             || servicePlaylist.items.size() == 0
-                            || current.shuffleOrder.size() == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(current.shuffleOrder);
+                            || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                         copied = true;
                     }
                 }
@@ -524,7 +516,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      * modes the accent.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -588,7 +580,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isServicePlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -598,7 +590,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -684,18 +676,17 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 Playlist current = this.playlist;
                 boolean same = true;
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(servicePlaylist.name, other.name)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.description, other.description)
-                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.loadMode, other.loadMode)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.ownerClass, other.ownerClass)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (current != null) {
+                        if (!ObjectUtils.equal(servicePlaylist.name, current.name)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.description, current.description)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.loadMode, current.loadMode)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.ownerClass, current.ownerClass)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -804,39 +795,39 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         if (themeRes != 0) {
             iconColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, themeRes), this.accentColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.accentColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.accentColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.accentColor);
         }
@@ -886,7 +877,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -931,7 +922,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -972,7 +963,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1173,19 +1164,17 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      * the item exists, and the flag is saved across recreation.
      */
     private void startRefreshAnimation() {
-        boolean pending;
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
-            pending = false;
+            refreshAnimating = false;
         } else {
-            pending = true;
+            refreshAnimating = true;
         }
-        refreshAnimating = pending;
     }
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1205,7 +1194,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      * unless the service is playing this playlist.
      */
     private void updateControls() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1300,21 +1289,19 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      */
     private void startTimeBlinking() {
         if (timeBlinker != null) {
-            BlinkTimer blinker = timeBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!timeBlinker.running) {
+                timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.interval);
+                timeBlinker.running = true;
             }
         }
     }
 
     private void stopTimeBlinking() {
         if (this.timeBlinker != null && currentTimeView != null) {
-            BlinkTimer blinker = this.timeBlinker;
             // Removing callbacks ends the blink. The view is made visible again, so the time is
             // never left hidden mid-blink.
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            this.timeBlinker.handler.removeCallbacks(this.timeBlinker.runnable);
+            this.timeBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1569,7 +1556,6 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 4:
                         if (shareEnabled) {
-                            int errorRes;
                             if (this.playlist != null) {
                                 AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null) {
@@ -1583,12 +1569,11 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
-                                    errorRes = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                            Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                errorRes = R.string.error_no_playlist;
-                                Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1605,14 +1590,14 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                                         AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                             int requestCode = RequestCodes.next();
-                                            Playlist current = this.playlist;
                                             String title = track.title;
                                             Intent playIntent = new Intent("com.velsafen.tafsir.coran.audio.action.PLAY",
                                                     null, this, AudioService.class);
                                             playIntent.putExtra("com.velsafen.tafsir.coran.extra.TRACK_INDEX", itemId);
                                             playIntent.putExtra("com.velsafen.tafsir.coran.extra.PLAYER_TYPE", 0);
-                                            if (current != null) {
-                                                playIntent.putExtra("com.velsafen.tafsir.coran.extra.PLAYLIST_ID", current.id);
+                                            if (this.playlist != null) {
+                                                playIntent.putExtra("com.velsafen.tafsir.coran.extra.PLAYLIST_ID",
+                                                        this.playlist.id);
                                             }
                                             playIntent.putExtra("com.velsafen.tafsir.coran.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audio53640_PlaylistManager.getActionPrefix());
@@ -1682,22 +1667,22 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                                     if (this.playlist != null && cacheService != null) {
                                         AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null) {
-                                            AudioCacheService service = cacheService;
                                             String uri = track.uri;
-                                            if (service.currentMap != null && uri != null && uri.length() > 0) {
-                                                CacheItem.ItemStatus state = service.currentMap.getState(uri);
+                                            if (cacheService.currentMap != null && uri != null && uri.length() > 0) {
+                                                CacheItem.ItemStatus state = cacheService.currentMap.getState(uri);
                                                 // Only queued or running downloads can be cancelled.
                                                 // The cache filename goes with the request, so the
                                                 // downloader updates the right cache.
                                                 if (state == CacheItem.ItemStatus.QUEUED || state == CacheItem.ItemStatus.DOWNLOADING) {
                                                     Intent cancelIntent = new Intent("com.velsafen.tafsir.coran.FileDownloader.action.CANCEL",
-                                                            null, service.getApplicationContext(), FileDownloader.class);
+                                                            null, cacheService.getApplicationContext(),
+                                                            FileDownloader.class);
                                                     cancelIntent.putExtra("com.velsafen.tafsir.coran.extra.FROM_URI", uri);
                                                     cancelIntent.putExtra("com.velsafen.tafsir.coran.extra.TIMESTAMP",
                                                             System.currentTimeMillis());
                                                     cancelIntent.putExtra("com.velsafen.tafsir.coran.extra.AUDIO_CACHE_FILENAME",
-                                                            service.currentFilename);
-                                                    service.startService(cancelIntent);
+                                                            cacheService.currentFilename);
+                                                    cacheService.startService(cancelIntent);
                                                     return true;
                                                 }
                                             }
@@ -1805,7 +1790,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio53640_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout.
@@ -1815,34 +1800,34 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
@@ -1869,7 +1854,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An unfinished info fetch counts as restoring track info. The playlist load then uses
             // max age 0.
             if (pendingTrackInfoItem != null) {
@@ -2060,8 +2045,6 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -2079,8 +2062,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2088,8 +2070,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2097,8 +2078,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2133,13 +2113,11 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2179,14 +2157,14 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
         // only when the text is non-empty, and hidden together otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2211,7 +2189,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2236,7 +2214,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2261,7 +2239,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2286,7 +2264,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2297,7 +2275,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted. ScrollView clamps scrollTo to the child's
                             // measured height, and before this layout pass the new text has none,
@@ -2345,7 +2323,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2389,7 +2367,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         // Assets live under the playlist folder when one is set. Example: folder
                         // "Audio53640" and uri "a.mp3" give "Audio53640/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2412,7 +2390,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                 }
                 StreamMetadataTask task = new StreamMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // With nothing pending, as after recreation once the fetch is done, only the progress
@@ -2479,28 +2457,20 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int trackIndex;
-        int ringtoneType;
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackIndex = pendingTrackIndex;
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setAsRingtone(trackIndex, ringtoneType);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackIndex = pendingTrackIndex;
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsRingtone(trackIndex, ringtoneType);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackIndex = pendingTrackIndex;
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setAsRingtone(trackIndex, ringtoneType);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2674,7 +2644,7 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -3039,10 +3009,8 @@ public class Audio53640 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -115,10 +115,10 @@ public class AudioCacheService extends Service implements CacheServiceHelper
                 SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if(preferences != null)
                 {
-                    android.content.SharedPreferences.Editor editor = preferences.edit();
+                    SharedPreferences.Editor editor = preferences.edit();
                     if(editor != null)
                     {
-                        editor.putBoolean((new StringBuilder("notfound_")).append(filename).toString(), true);
+                        editor.putBoolean("notfound_" + filename, true);
                         editor.apply();
                     }
                 }
@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
         {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(preferences != null)
-                notFound = preferences.getBoolean((new StringBuilder("notfound_")).append(filename).toString(), false);
+                notFound = preferences.getBoolean("notfound_" + filename, false);
         }
         return notFound;
     }
@@ -161,10 +161,8 @@ public class AudioCacheService extends Service implements CacheServiceHelper
 
     private void saveIfChanged()
     {
-        boolean changed = hasUnsavedChanges();
-        if(changed)
+        if(hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSave(currentFilename, currentMap);
         }
     }
@@ -312,9 +310,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
                 File file = getFileStreamPath(filename);
                 String absolutePath = file.getAbsolutePath();
                 if(file.exists())
-                    new FileDeleteTask(new AudioCacheDeleteCallback(this, absolutePath)).execute(new String[] {
-                        absolutePath
-                    });
+                    new FileDeleteTask(new AudioCacheDeleteCallback(this, absolutePath)).execute(absolutePath);
                 markNotFound(this, filename);
                 if(cacheMaps != null)
                     cacheMaps.remove(filename);
@@ -502,15 +498,11 @@ public class AudioCacheService extends Service implements CacheServiceHelper
                                 broadcastDeleted(fileName, path);
                             } else
                             {
-                                broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, new Object[] {
-                                    path
-                                }));
+                                broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
-                    deleteTask.execute(new String[] {
-                        path
-                    });
+                    deleteTask.execute(path);
                     removed = true;
                 } else
                 {
@@ -710,7 +702,7 @@ public class AudioCacheService extends Service implements CacheServiceHelper
                     String url = intent.getStringExtra("com.velsafen.tafsir.coran.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.velsafen.tafsir.coran.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.velsafen.tafsir.coran.extra.AUTOPLAY", false);
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.velsafen.tafsir.coran.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.velsafen.tafsir.coran.extra.AUTOPLAY_INTENT");
                     download(url, overwrite, autoplay, autoplayIntent);
                 } else
                 if(action.equals("com.velsafen.tafsir.coran.AudioCache.action.DELETE"))

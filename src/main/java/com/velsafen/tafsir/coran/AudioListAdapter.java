@@ -72,7 +72,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         TrackViewHolder(View view)
         {
             super(view);
-            title = (TextView)view.findViewById(R.id.track_list_title);
+            title = view.findViewById(R.id.track_list_title);
             marker = view.findViewById(R.id.track_list_marker);
             view.setOnClickListener(this);
             // Registering the listener also makes the row long-clickable: a long press opens the menu.
